@@ -10,11 +10,15 @@ object AppConfig {
     const val LOCAL_TEST_DURATION_MS = 1_100L
     const val LOCAL_TEST_LEVEL = 2
 
-    /* Brokers MQTT públicos, em ordem de tentativa: TLS primeiro, TCP depois. */
-    val BROKER_URIS = arrayOf(
-        "ssl://broker.hivemq.com:8883",
-        "tcp://broker.hivemq.com:1883"
-    )
+    /*
+     * Brokers MQTT públicos, em ordem de tentativa: TLS primeiro, TCP depois. A propriedade de
+     * sistema pridetec.broker (URIs separadas por vírgula) aponta o app para outro broker.
+     */
+    val BROKER_URIS: Array<String>
+        get() = System.getProperty("pridetec.broker")?.split(",")?.toTypedArray() ?: arrayOf(
+            "ssl://broker.hivemq.com:8883",
+            "tcp://broker.hivemq.com:1883"
+        )
     const val TOPIC_PREFIX = "pridetec"
 
     const val PREFS_NAME = "pridetec_prefs"
