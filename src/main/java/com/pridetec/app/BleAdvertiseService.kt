@@ -32,7 +32,7 @@ class BleAdvertiseService : Service() {
     }
 
     private val localTestStop = Runnable {
-        bleHelper?.sendSequence(LovespouseCommands.stopAllSequence(null), AppConfig.STOP_STEP_MS)
+        sendStopSequence()
         updateStatus("Teste local concluído")
     }
 
@@ -50,7 +50,7 @@ class BleAdvertiseService : Service() {
             ACTION_LOCAL_TEST -> runLocalTest()
             ACTION_LOCAL_STOP -> {
                 mainHandler.removeCallbacks(localTestStop)
-                bleHelper?.sendSequence(LovespouseCommands.stopAllSequence(null), AppConfig.STOP_STEP_MS)
+                sendStopSequence()
                 updateStatus("Parada enviada")
             }
         }
@@ -92,8 +92,7 @@ class BleAdvertiseService : Service() {
 
     private fun stopRelay() {
         mainHandler.removeCallbacksAndMessages(null)
-        val stop = LovespouseCommands.stopAllSequence(null)
-        bleHelper?.sendSequence(stop, AppConfig.STOP_STEP_MS)
+        val stopMs = sendStopSequence()
         relayClient?.disconnect()
         relayClient = null
         isRunning = false
@@ -101,7 +100,14 @@ class BleAdvertiseService : Service() {
         updateStatus("Serviço desconectado")
         stopForeground(STOP_FOREGROUND_REMOVE)
         // The helper is shut down in onDestroy, so the stop sequence is left on air in full first.
-        mainHandler.postDelayed(::stopSelf, stop.size * AppConfig.STOP_STEP_MS)
+        mainHandler.postDelayed(::stopSelf, stopMs)
+    }
+
+    /** Puts the stop of every channel on air and returns how long the sequence takes. */
+    private fun sendStopSequence(): Long {
+        val stop = LovespouseCommands.stopAllSequence(null)
+        bleHelper?.sendSequence(stop, AppConfig.STOP_STEP_MS)
+        return stop.size * AppConfig.STOP_STEP_MS
     }
 
     private fun onBrokerState(connected: Boolean) {
@@ -123,7 +129,7 @@ class BleAdvertiseService : Service() {
         }
         mainHandler.removeCallbacks(localTestStop)
         when (command.mode) {
-            "stop" -> helper.sendSequence(LovespouseCommands.stopAllSequence(null), AppConfig.STOP_STEP_MS)
+            "stop" -> sendStopSequence()
             "dual" -> helper.sendSequence(
                 LovespouseCommands.dualSequence(command.levelTip, command.levelBase), AppConfig.DUAL_STEP_MS
             )
