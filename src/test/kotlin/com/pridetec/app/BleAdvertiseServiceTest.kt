@@ -73,9 +73,6 @@ class BleAdvertiseServiceTest {
 
     private fun publish(command: String) = peer.publish("pridetec/$room/cmd", command.toByteArray(), 1, false)
 
-    private fun awaitOnAir(command: String) =
-        phone.await("$command on air") { phone.lastAdvertised() == MainActivityTest.PREFIX + command }
-
     @Test
     fun connectJoinsTheRoomAndPublishesOnlineStatus() {
         connect()
@@ -93,12 +90,12 @@ class BleAdvertiseServiceTest {
     fun commandsFromTheRoomGoOnAir() {
         val activity = connect()
         publish("""{"mode":"dual","level1":3,"level2":1}""")
-        awaitOnAir("D60D7E")
+        phone.awaitOnAir("D60D7E")
         phone.step(AppConfig.DUAL_STEP_MS)
-        awaitOnAir("A4982E")
+        phone.awaitOnAir("A4982E")
 
         publish("""{"mode":"pulse","level":4}""")
-        awaitOnAir("E1313B")
+        phone.awaitOnAir("E1313B")
         assertEquals("Comando recebido: pulse 4/4", activity.status())
     }
 
@@ -116,16 +113,16 @@ class BleAdvertiseServiceTest {
         publish("""{"level":8}""")
         // A per-motor level falls back to level where it is missing.
         publish("""{"mode":"dual","level":3,"level2":5}""")
-        awaitOnAir("D60D7E")
+        phone.awaitOnAir("D60D7E")
         phone.step(AppConfig.DUAL_STEP_MS)
-        awaitOnAir("A0BC68")
+        phone.awaitOnAir("A0BC68")
         assertEquals(listOf("Comando recebido: dual 3/5"), relayed)
 
         shadowOf(phone.adapter).setEnabled(false)
         publish("""{"mode":"pulse","level":2}""")
         phone.await("Bluetooth off status") { activity.status() == "Bluetooth desligado: comando ignorado" }
         shadowOf(phone.adapter).setEnabled(true)
-        assertEquals(MainActivityTest.PREFIX + "A0BC68", phone.lastAdvertised())
+        assertEquals(Phone.PREFIX + "A0BC68", phone.lastAdvertised())
     }
 
     @Test
@@ -134,7 +131,7 @@ class BleAdvertiseServiceTest {
         activity.findViewById<Button>(R.id.disconnectBtn).performClick()
         phone.await("offline status") { statuses.any { !it.getBoolean("online") } }
         assertEquals("Receptor desconectado", statuses.last().getString("text"))
-        awaitOnAir("E5157D")
+        phone.awaitOnAir("E5157D")
         phone.step(3 * AppConfig.STOP_STEP_MS)
         assertNull(phone.service)
         assertFalse(BleAdvertiseService.isRunning)

@@ -37,7 +37,7 @@ class MainActivityTest {
     private fun assertOnAir(stepMs: Long, vararg commands: String) {
         commands.forEachIndexed { index, command ->
             if (index > 0) phone.step(stepMs)
-            phone.await("$PREFIX$command on air") { phone.lastAdvertised() == PREFIX + command }
+            phone.awaitOnAir(command)
         }
     }
 
@@ -104,12 +104,8 @@ class MainActivityTest {
     @Test
     fun levelsOutsideZeroToNineAreBroughtIntoRange() {
         val (tip, base) = LovespouseCommands.dualSequence(12, -3)
-        assertEquals(PREFIX + "DC57D1", tip.toHex())
-        assertEquals(PREFIX + "A5113F", base.toHex())
-        assertEquals(PREFIX + "ECD4E0", LovespouseCommands.sharedLevel(10).toHex())
-    }
-
-    companion object {
-        const val PREFIX = "6DB643CE97FE427C"
+        assertEquals(Phone.PREFIX + "DC57D1", tip.toHex())
+        assertEquals(Phone.PREFIX + "A5113F", base.toHex())
+        assertEquals(Phone.PREFIX + "ECD4E0", LovespouseCommands.sharedLevel(10).toHex())
     }
 }

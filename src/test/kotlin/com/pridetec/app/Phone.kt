@@ -30,6 +30,9 @@ class Phone {
     fun lastAdvertised(): String? =
         shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData?.manufacturerSpecificData?.get(0xFF)?.toHex()
 
+    /** Steps until the toy command [command] (hex, after the packet prefix) is the last one put on air. */
+    fun awaitOnAir(command: String) = await("$PREFIX$command on air") { lastAdvertised() == PREFIX + command }
+
     /** Runs the main looper [ms] ahead, then hands each started service its intent and ends a stopped one. */
     fun step(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -60,6 +63,7 @@ class Phone {
     }
 
     companion object {
+        const val PREFIX = "6DB643CE97FE427C"
         val PERMISSIONS = arrayOf(
             Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT,
