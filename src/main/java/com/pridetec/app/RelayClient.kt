@@ -69,9 +69,9 @@ class RelayClient(
         serverURIs = AppConfig.BROKER_URIS
         isAutomaticReconnect = true
         isCleanSession = true
-        connectionTimeout = 15
-        keepAliveInterval = 30
-        maxInflight = 100
+        connectionTimeout = AppConfig.CONNECT_TIMEOUT_SEC
+        keepAliveInterval = AppConfig.KEEPALIVE_SEC
+        maxInflight = AppConfig.MAX_INFLIGHT
         // The will is retained so status subscribers see offline after an unclean drop.
         setWill(statusTopic, statusPayload("Receptor offline", false), STATUS_QOS, true)
     }
@@ -80,7 +80,7 @@ class RelayClient(
         JSONObject()
             .put("text", text)
             .put("online", online)
-            .put("proto", 3)
+            .put("proto", AppConfig.PROTOCOL_VERSION)
             .put("ts", System.currentTimeMillis())
             .toString()
             .toByteArray(Charsets.UTF_8)
@@ -118,7 +118,7 @@ class RelayClient(
         val mqtt = client ?: return
         // Cleared first so callbacks from this client fail the identity check.
         client = null
-        try { if (mqtt.isConnected) mqtt.disconnectForcibly(500, 500) } catch (_: MqttException) {}
+        try { if (mqtt.isConnected) mqtt.disconnectForcibly(AppConfig.DISCONNECT_TIMEOUT_MS, AppConfig.DISCONNECT_TIMEOUT_MS) } catch (_: MqttException) {}
         try { mqtt.close() } catch (_: MqttException) {}
     }
 
