@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
      * before any new test, stop or service start, so a late stop cannot cut into later output.
      */
     private val localTestStopRunnable = Runnable {
-        localBleHelper?.sendSequence(LovespouseCommands.stopAllSequence(null), 220L)
+        localBleHelper?.sendSequence(LovespouseCommands.stopAllSequence(null), AppConfig.STOP_STEP_MS)
         statusText.text = "Teste local concluído"
     }
 
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
                     .setAction("com.pridetec.app.STOP_SERVICE")
             )
         } else {
-            localBleHelper?.sendSequence(LovespouseCommands.stopAllSequence(null), 220L)
+            localBleHelper?.sendSequence(LovespouseCommands.stopAllSequence(null), AppConfig.STOP_STEP_MS)
             renderStatus("Serviço desconectado", false)
         }
     }
@@ -258,11 +258,13 @@ class MainActivity : AppCompatActivity() {
             statusText.text = "Testando vibração local..."
         } else {
             uiHandler.removeCallbacks(localTestStopRunnable)
-            val lvl = 2
             // Both channels are set to level 2, with 320 ms between steps.
-            getOrCreateLocalHelper().sendSequence(LovespouseCommands.dualSequence(lvl, lvl), 320L)
+            getOrCreateLocalHelper().sendSequence(
+                LovespouseCommands.dualSequence(AppConfig.LOCAL_TEST_LEVEL, AppConfig.LOCAL_TEST_LEVEL),
+                AppConfig.DUAL_STEP_MS
+            )
             statusText.text = "Testando vibração local..."
-            uiHandler.postDelayed(localTestStopRunnable, 1100L)
+            uiHandler.postDelayed(localTestStopRunnable, AppConfig.LOCAL_TEST_DURATION_MS)
         }
     }
 
@@ -275,7 +277,7 @@ class MainActivity : AppCompatActivity() {
             )
         } else {
             uiHandler.removeCallbacks(localTestStopRunnable)
-            getOrCreateLocalHelper().sendSequence(LovespouseCommands.stopAllSequence(null), 220L)
+            getOrCreateLocalHelper().sendSequence(LovespouseCommands.stopAllSequence(null), AppConfig.STOP_STEP_MS)
         }
         statusText.text = "Parada enviada"
     }
