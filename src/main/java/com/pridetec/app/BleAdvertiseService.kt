@@ -140,8 +140,10 @@ class BleAdvertiseService : Service() {
 
     private fun runLocalTest() {
         mainHandler.removeCallbacks(localTestStop)
-        val level = AppConfig.LOCAL_TEST_LEVEL
-        bleHelper?.sendSequence(LovespouseCommands.dualSequence(level, level), AppConfig.DUAL_STEP_MS)
+        bleHelper?.sendSequence(
+            LovespouseCommands.dualSequence(AppConfig.LOCAL_TEST_LEVEL, AppConfig.LOCAL_TEST_LEVEL),
+            AppConfig.DUAL_STEP_MS
+        )
         updateStatus("Testando vibração local...")
         mainHandler.postDelayed(localTestStop, AppConfig.LOCAL_TEST_DURATION_MS)
     }
